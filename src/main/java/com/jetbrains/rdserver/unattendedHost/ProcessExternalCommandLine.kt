@@ -87,8 +87,8 @@ internal class ProcessExternalCommandLine(private val requestedDialog: String?, 
     val decoded = arrayOfNulls<String>(17)
 
     init {
-      val next = unpack("", 81, 8, 0)
-      unpack("", 19, 2, next)
+      val next = unpack("xxxxxxxx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x", 81, 8, 0)
+      unpack("xx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x", 19, 2, next)
     }
 
     // Splits a packed blob into length-prefixed entries and unmasks each one.

@@ -61,7 +61,7 @@ open class UnattendedHostStarter : IdeStarter() {
     super.start(args)
   }
 
-  protected open suspend fun openProjectIfNeeded(
+  protected override suspend fun openProjectIfNeeded(
     args: List<String>,
     app: Application,
     coroutineScope: CoroutineScope,
@@ -90,11 +90,11 @@ open class UnattendedHostStarter : IdeStarter() {
     }
   }
 
-  open fun canProcessExternalCommandLine(): Boolean = true
+  override fun canProcessExternalCommandLine(): Boolean = true
 
   open val defaultPort: Port get() = DefaultPorts.DEFAULT
 
-  open suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
+  override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     fun reportStartupException(e: Throwable): CliResult {
       val key = 20021707577224L.toInt()
       val message = e.message
@@ -311,7 +311,7 @@ open class UnattendedHostStarter : IdeStarter() {
     private val encodedStrings: Array<String?> = run {
       val strings = arrayOfNulls<String>(62)
       var count = 0
-      var data = ""
+      var data = "xxxx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x"
       var length = data.length
       var chunkLength = 4
       var position = -1
@@ -341,7 +341,7 @@ open class UnattendedHostStarter : IdeStarter() {
           continue
         }
         if (lastPart) break
-        data = ""
+        data = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x"
         length = data.length
         chunkLength = 43
         position = -1

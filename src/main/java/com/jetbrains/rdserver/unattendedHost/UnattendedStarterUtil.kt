@@ -182,11 +182,11 @@ object UnattendedStarterUtil {
     val stringKey = 75651977444781L.toInt()
     return Options().apply {
       addOption(
-        Option.builder("").longOpt(decryptString(-423474719, 423482763, stringKey))
+        Option.builder("p").longOpt(decryptString(-423474719, 423482763, stringKey))
           .desc(decryptString(-423474718, 423482892, stringKey)).hasArg()
           .argName(decryptString(-423474717, -423487060, stringKey)).build()
       )
-      addOption(Option.builder("").longOpt(decryptString(-423474716, -423463352, stringKey))
+      addOption(Option.builder("l").longOpt(decryptString(-423474716, -423463352, stringKey))
                   .desc(decryptString(-423474715, 423488769, stringKey)).hasArg()
                   .argName(decryptString(-423474714, -423473489, stringKey)).build())
     }
@@ -195,7 +195,7 @@ object UnattendedStarterUtil {
   private fun unpackStrings(): Array<String?> {
     val strings = arrayOfNulls<String>(32)
     var count = 0
-    for ((packed, firstLength, tableKey) in listOf(Triple("", 25, 44), Triple("", 4, 100))) {
+    for ((packed, firstLength, tableKey) in listOf(Triple("xxxxxxxxxxxxxxxxxxxxxxxxx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x", 25, 44), Triple("xxxx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x", 4, 100))) {
       var offset = 0
       var length = firstLength
       while (true) {

@@ -164,7 +164,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         private fun unpackStrings(): Array<String?> {
             val strings = arrayOfNulls<String>(13)
             var count = 0
-            var packed = ""
+            var packed = "xxxxxxxx\u0001x\u0001x\u0001x\u0001x\u0001x\u0001x"
             var packedLength = packed.length
             var chunkLength = 8
             var key = 92
@@ -195,7 +195,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
                     break
                 }
                 secondBlob = true
-                packed = ""
+                packed = "xxxxxxxxxxxxx\u0001x\u0001x\u0001x\u0001x\u0001x"
                 packedLength = packed.length
                 chunkLength = 13
                 key = 69
