@@ -35,7 +35,7 @@ object Main {
     thread(isDaemon = true, name = "command lines") {
       val currentDirectory = System.getProperty("user.dir")
       System.`in`.bufferedReader().forEachLine { line ->
-        val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val words = line.split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (words.isEmpty()) return@forEachLine
         try {
           val result = runBlocking { CommandLineProcessor.processExternalCommandLine(words, currentDirectory).future.await() }
