@@ -140,7 +140,7 @@ open class UnattendedHostStarter : IdeStarter() {
       // default SSH port
       sshConnectionPort = 22
     } else {
-      sshConnectionPort = cliResult.getOptionValue(decode(-701748780 + 56082, -701617710 - 51280, key))?.toInt()!!
+      sshConnectionPort = sshLinkPort
     }
 
     val skipProjectOpening = cliResult.hasOption(decode(-701748780 + 56083, 701617710 + 53353, key)) || cliResult.args.size <= 1

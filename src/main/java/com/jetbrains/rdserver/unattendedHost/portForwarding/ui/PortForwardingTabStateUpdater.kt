@@ -138,7 +138,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
 
         val uiData = targetedList.find {
             val forwardedUiDataPort = it.forwardedPortProperty.value
-            var found = forwardedUiDataPort?.targetPortNumber?.equals(port) ?: false
+            var found = forwardedUiDataPort == port
             if (!found) {
                 val remotePortValue = it.remotePortValueProperty.value.toIntOrNull()
                 if (remotePortValue != null && remotePortValue == port.targetPortNumber) {
