@@ -16,7 +16,7 @@ import com.intellij.platform.diagnostic.telemetry.impl.span
 import com.intellij.remoteDev.tracing.RDCT
 import com.intellij.remoteDev.util.RemoteDevProtocolUtil
 import com.intellij.remoteDev.util.SshLinkConnectionDetails
-import com.intellij.util.getApplication
+import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.ReflectionUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.links.publishing.LinkPublisher
@@ -78,7 +78,7 @@ open class UnattendedHostStarter : IdeStarter() {
     val result = processExternalCommandLine(args, currentDirectory = null)
     val directLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
     if (result.exitCode() == 0) {
-      onConnectionInitialized(getApplication().getLifetime(), directLink)
+      onConnectionInitialized(application.getLifetime(), directLink)
     }
     val message = result.message()
     if (message != null) {
@@ -86,7 +86,7 @@ open class UnattendedHostStarter : IdeStarter() {
       println(message)
     }
     if (result.exitCode() != 0) {
-      getApplication().invokeLater { getApplication().exit(true, true, false) }
+      application.invokeLater { application.exit(true, true, false) }
     }
   }
 
@@ -206,7 +206,7 @@ open class UnattendedHostStarter : IdeStarter() {
         throw e.targetException
       }
       if (UnattendedModeManagerImpl.toBooleanWithNumerics(flagValue) == true) {
-        getApplication().invokeAndWait {
+        application.invokeAndWait {
           val dialogKey = 86795018708391L.toInt()
           MessagesService.getInstance().showMessageDialog(
             project = null,
@@ -220,7 +220,7 @@ open class UnattendedHostStarter : IdeStarter() {
       }
 
       if (skipProjectOpening || projectFile == null) {
-        getApplication().invokeLater {
+        application.invokeLater {
           LuxHostService.getInstance().postponeWelcomeFrameShowing()
         }
       }

@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.rd.util.getLifetime
 import com.intellij.openapi.util.Key
-import com.intellij.util.getApplication
+import com.intellij.util.application
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingManager
 import com.jetbrains.rdserver.ports.Port
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingTabState
@@ -31,7 +31,7 @@ class UnattendedModeManagerImpl {
   fun initUnattendedMode(address: InetAddress?, port: Port): Registration {
     registration?.let { return it }
     val socket = ServerSocket(port.number, 50, address ?: InetAddress.getLoopbackAddress())
-    val lifetime = getApplication().getLifetime()
+    val lifetime = application.getLifetime()
     lifetime.onTermination { socket.close() }
     PortForwardingManager.getInstance().addPerClientPortListener(lifetime, PortForwardingTabStateUpdater(lifetime, portForwardingTabState))
     return Registration(socket.inetAddress to socket.localPort).also { registration = it }
