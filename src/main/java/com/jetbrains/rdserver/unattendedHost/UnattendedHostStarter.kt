@@ -111,27 +111,27 @@ open class UnattendedHostStarter : IdeStarter() {
     val methodKey = 51955517715805L
     val key = methodKey.toInt()
     val parser = DefaultParser()
-    val cliResult = try {
+    val commandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     } catch (_: ParseException) {
       return printHelpAndExitWithError(decode(-701748780 + 56088, -701617710 - 43824, key), cliOptions)
     }
-    if (cliResult.hasOption(decode(-701748780 + 56089, 701617710 + 47416, key))) {
+    if (commandLine.hasOption(decode(-701748780 + 56089, 701617710 + 47416, key))) {
       return printHelpAndExitWithError(decode(-701748780 + 56078, -701617710 - 44334, key), cliOptions)
     }
 
     logger.info(decode(-701748780 + 56079, -701748780 + 59131, key))
 
-    val registeredLifetime = UnattendedModeManagerImpl.getInstance()
-    val ideCommunicationPort = cliResult.getOptionValue('p')?.toInt()?.let { FixedPort(it) } ?: defaultPort
-    val address = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
+    val ideCommunicationPort = commandLine.getOptionValue('p')?.toInt()?.let { FixedPort(it) } ?: defaultPort
+    val address = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val sshLinkErrors = mutableListOf<String>()
-    val sshLinkHostWithError = getSshLinkHost(cliResult)
+    val sshLinkHostWithError = getSshLinkHost(commandLine)
     if (sshLinkHostWithError.error != null) sshLinkErrors.add(sshLinkHostWithError.error!!)
-    val sshLinkUserWithError = getSshLinkUser(cliResult)
+    val sshLinkUserWithError = getSshLinkUser(commandLine)
     if (sshLinkUserWithError.error != null) sshLinkErrors.add(sshLinkUserWithError.error!!)
-    val sshLinkPort = cliResult.getOptionValue(decode(-701748780 + 56076, -701617710 - 63938, key))?.toInt()
+    val sshLinkPort = commandLine.getOptionValue(decode(-701748780 + 56076, -701617710 - 63938, key))?.toInt()
     var sshConnectionPort = sshLinkPort
     if (sshLinkPort == null) {
       val error = decode(-701748780 + 56077, 701748780 - 61018, key)
@@ -143,17 +143,17 @@ open class UnattendedHostStarter : IdeStarter() {
       sshConnectionPort = sshLinkPort
     }
 
-    val skipProjectOpening = cliResult.hasOption(decode(-701748780 + 56083, 701617710 + 53353, key)) || cliResult.args.size <= 1
-    check(cliResult.args.size <= 3) { decode(-701748780 + 56080, 701617710 + 56891, key) }
-    val projectFile = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    val clientKeyPath = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    val skipProjectOpening = commandLine.hasOption(decode(-701748780 + 56083, 701617710 + 53353, key)) || commandLine.args.size <= 1
+    check(commandLine.args.size <= 3) { decode(-701748780 + 56080, 701617710 + 56891, key) }
+    val projectFile = commandLine.args.getOrNull(1).ensureAbsolutePath()
+    val clientKeyPath = commandLine.args.getOrNull(2).ensureAbsolutePath()
 
     val tracer = TelemetryManager.getTracer(RDCT)
     val span = tracer.spanBuilder(decode(-701748780 + 56103, 701748780 - 62032, key)).startSpan()
     try {
       span.makeCurrent().use {
         val registered = try {
-          registeredLifetime.initUnattendedMode(address, ideCommunicationPort)
+          unattendedModeManager.initUnattendedMode(address, ideCommunicationPort)
         } catch (e: Throwable) {
           return reportStartupException(e)
         }
@@ -163,7 +163,7 @@ open class UnattendedHostStarter : IdeStarter() {
         logger.info(decode(-701748780 + 56107, -701748780 + 61488, key) + pid)
         logger.info(decode(-701748780 + 56104, -701748780 + 55262, key) + registered.address.second)
 
-        val directLink = registeredLifetime.remoteDevDirectLink()!!
+        val directLink = unattendedModeManager.remoteDevDirectLink()!!
         logger.info(decode(-701748780 + 56094, -701748780 + 60617, key) + directLink)
         val homePath = PathManager.getHomePath()
         logger.info(decode(-701748780 + 56092, -701748780 + 64741, key) + homePath)
@@ -226,7 +226,7 @@ open class UnattendedHostStarter : IdeStarter() {
       }
       else {
         UnattendedHostRecentTrackingHelper.startCommonStatusRenewal()
-        val project = registeredLifetime.openProject(projectFile)
+        val project = unattendedModeManager.openProject(projectFile)
         project.putUserData(UnattendedModeManagerImpl.UNATTENDED_HOST_PROJECT_LINK_KEY, clientKeyPath)
         logger.info(decode(-701748780 + 56054, -701748780 + 60959, key) + projectFile +
                     decode(-701748780 + 56055, 701617710 + 62482, key) + project.basePath)
@@ -241,10 +241,10 @@ open class UnattendedHostStarter : IdeStarter() {
 
   protected open fun onConnectionInitialized(lifetime: Lifetime, tcpLink: String) {}
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 54184706718829L.toInt()
     // Try to get Ssh host name from CLI
-    cliResult.getOptionValue(decode(-600693810 + 10801, -600693810 + 3347, key))?.let {
+    commandLine.getOptionValue(decode(-600693810 + 10801, -600693810 + 3347, key))?.let {
       // If Ssh host name is specified by the user, use this value without analysis
       return OptionWithError(it)
     }
@@ -269,10 +269,10 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(sshLinkHost, error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 21974037472453L.toInt()
     // Try to get Ssh user name from CLI
-    cliResult.getOptionValue(decode(984859980 - 61427, -984859980 + 60843, key))?.let {
+    commandLine.getOptionValue(decode(984859980 - 61427, -984859980 + 60843, key))?.let {
       // If Ssh user name is specified by the user, use this value without analysis
       return OptionWithError(it)
     }

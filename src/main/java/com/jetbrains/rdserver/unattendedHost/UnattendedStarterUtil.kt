@@ -141,14 +141,14 @@ object UnattendedStarterUtil {
       ?: defaultPort
     val address = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
-    val forCustomSerializer = mutableListOf(decryptString(-607197284, -607193868, stringKey))
+    val mainAppArgs = mutableListOf(decryptString(-607197284, -607193868, stringKey))
     commandLine.getOptionValue('l')?.let {
-      forCustomSerializer.addAll(listOf(decryptString(-607197283, 607222946, stringKey), it))
+      mainAppArgs.addAll(listOf(decryptString(-607197283, 607222946, stringKey), it))
     }
     commandLine.getOptionValue('p')?.let {
-      forCustomSerializer.addAll(listOf(decryptString(-607197282, -607194070, stringKey), it))
+      mainAppArgs.addAll(listOf(decryptString(-607197282, -607194070, stringKey), it))
     }
-    Restarter.setMainAppArgs(forCustomSerializer)
+    Restarter.setMainAppArgs(mainAppArgs)
 
     val span = TelemetryManager.getTracer(RDCT)
       .spanBuilder(decryptString(-607197281, -607196301, stringKey))

@@ -19,8 +19,8 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
             return
         }
 
-        val existingProperty = findForwardedPortUiDataForPort(port)
-        if (existingProperty != null) {
+        val existingUiData = findForwardedPortUiDataForPort(port)
+        if (existingUiData != null) {
             return
         }
 
