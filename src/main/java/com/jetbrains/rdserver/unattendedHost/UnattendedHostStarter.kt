@@ -128,9 +128,9 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val sshLinkErrors = mutableListOf<String>()
     val sshLinkHostWithError = getSshLinkHost(commandLine)
-    if (sshLinkHostWithError.error != null) sshLinkErrors.add(sshLinkHostWithError.error!!)
+    if (sshLinkHostWithError.error != null) sshLinkErrors.add(sshLinkHostWithError.error)
     val sshLinkUserWithError = getSshLinkUser(commandLine)
-    if (sshLinkUserWithError.error != null) sshLinkErrors.add(sshLinkUserWithError.error!!)
+    if (sshLinkUserWithError.error != null) sshLinkErrors.add(sshLinkUserWithError.error)
     val sshLinkPort = commandLine.getOptionValue(decode(-701748780 + 56076, -701617710 - 63938, key))?.toInt()
     var sshConnectionPort = sshLinkPort
     if (sshLinkPort == null) {
@@ -139,8 +139,6 @@ open class UnattendedHostStarter : IdeStarter() {
       sshLinkErrors.add(error)
       // default SSH port
       sshConnectionPort = 22
-    } else {
-      sshConnectionPort = sshLinkPort
     }
 
     val skipProjectOpening = commandLine.hasOption(decode(-701748780 + 56083, 701617710 + 53353, key)) || commandLine.args.size <= 1

@@ -21,11 +21,9 @@ data class PortForwardingTabState(
   val hasUnsavedChanges: OptProperty<Boolean> = OptProperty(false),
   var hasNoInputErrors: Property<Boolean> = Property<Boolean>(true)
 ) {
-  val allListsForForwardedPorts: List<ViewableList<ForwardedPortUiData>>
+  val allListsForForwardedPorts: List<ViewableList<ForwardedPortUiData>> = listOf(reverseForwardPorts, directForwardPorts, exposedPorts)
 
   init {
-    this.allListsForForwardedPorts = listOf(this.reverseForwardPorts, this.directForwardPorts, this.exposedPorts)
-
     // Keep the combined list in sync with every change of the individual lists
     for (viewList in allListsForForwardedPorts) {
       viewList.advise(Lifetime.Eternal) {
@@ -61,8 +59,7 @@ data class PortForwardingTabState(
   }
 
   private fun findTargetForwardedPortsList(portUiData: ForwardedPortUiData): ViewableList<ForwardedPortUiData> {
-    val data: ForwardedPortUiData = portUiData
-    return if (data is ForwardedReversePortUiData) reverseForwardPorts else if (data is ForwardedExposedPortUiData) exposedPorts else if (data is ForwardedDirectPortUiData) directForwardPorts else error(portUiData.javaClass.simpleName)
+    return if (portUiData is ForwardedReversePortUiData) reverseForwardPorts else if (portUiData is ForwardedExposedPortUiData) exposedPorts else if (portUiData is ForwardedDirectPortUiData) directForwardPorts else error(portUiData.javaClass.simpleName)
   }
 
   private fun updateAllForwardedPortsList() {

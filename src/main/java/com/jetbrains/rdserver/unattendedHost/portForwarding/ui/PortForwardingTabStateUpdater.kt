@@ -48,8 +48,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        val nameProperty = uiData.nameProperty ?: return
-        nameProperty.set(newName ?: "")
+        uiData.nameProperty.set(newName ?: "")
     }
 
     override fun descriptionChanged(
@@ -63,8 +62,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        val descriptionProperty = uiData.descriptionProperty ?: return
-        descriptionProperty.set(newDescription ?: "")
+        uiData.descriptionProperty.set(newDescription ?: "")
     }
 
     override fun iconChanged(
@@ -78,9 +76,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        val statusProperty = uiData.statusProperty ?: return
-        val iconProperty = statusProperty.icon ?: return
-        iconProperty.set(newIcon)
+        uiData.statusProperty.icon.set(newIcon)
     }
 
     override fun tooltipChanged(
@@ -94,8 +90,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        val tooltipProperty = uiData.tooltipProperty ?: return
-        tooltipProperty.set(newTooltip)
+        uiData.tooltipProperty.set(newTooltip)
     }
 
     override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -119,7 +114,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         }
 
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.localPortValueProperty?.set(newUrl)
+        uiData.localPortValueProperty.set(newUrl)
     }
 
     override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
